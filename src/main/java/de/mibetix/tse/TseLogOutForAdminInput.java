@@ -1,0 +1,12 @@
+package de.mibetix.tse;
+
+/**
+ * Adds no fields to TseInput; it exists as a named input type.
+ */
+public class TseLogOutForAdminInput extends TseInput {
+	
+	public TseLogOutForAdminInput() {
+		super();
+	} // TseLogOutForAdminInput
+	
+}
