@@ -46,7 +46,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.swing.filechooser.FileSystemView;
 
-@WebServlet("/TsesatServlet")
+@WebServlet(urlPatterns = { "/TsesatServlet", "/tse/*" }, loadOnStartup = 1)
 public class TsesatServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
 

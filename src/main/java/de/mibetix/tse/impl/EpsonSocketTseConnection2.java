@@ -20,6 +20,8 @@ import de.mibetix.tse.TseAuthenticateUserForTimeAdminFunction;
 import de.mibetix.tse.TseAuthenticateUserForTimeAdminInput;
 import de.mibetix.tse.TseCmdBackupTar;
 import de.mibetix.tse.TseCmdBackupTarResponse;
+import de.mibetix.tse.TseDeauthenticateHostFunction;
+import de.mibetix.tse.TseDeauthenticateHostInput;
 import de.mibetix.tse.TseExportFilteredByTransactionNumberIntervalFunction;
 import de.mibetix.tse.TseExportFilteredByTransactionNumberIntervalInput;
 import de.mibetix.tse.TseFactoryResetFunction;
@@ -45,6 +47,10 @@ import de.mibetix.tse.TseGetRegisteredClientListResponse;
 import de.mibetix.tse.TseGetStorageInfoFunction;
 import de.mibetix.tse.TseGetStorageInfoResponse;
 import de.mibetix.tse.TseInformation;
+import de.mibetix.tse.TseLogOutForAdminFunction;
+import de.mibetix.tse.TseLogOutForAdminInput;
+import de.mibetix.tse.TseLogOutForTimeAdminFunction;
+import de.mibetix.tse.TseLogOutForTimeAdminInput;
 import de.mibetix.tse.TseRegisterClientFunction;
 import de.mibetix.tse.TseRegisterClientInput;
 import de.mibetix.tse.TseResponse;
@@ -245,6 +251,60 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
    
    @Override
    public void testConnection() throws IOException {
+   }
+
+   /**
+    * Sends one function on a fresh connection, with access switched on before and off after, and
+    * returns the device's answer, an error result included.
+    */
+   protected TseResponse transact(TseFunction message) throws IOException {
+      Socket socket = new Socket(host, port);
+      try {
+         socket.setSoTimeout(1000);
+         this.enableTseAccess(socket);
+         try {
+            return this.transact(socket, message);
+         } finally {
+            this.disableTseAccess(socket);
+         }
+      } finally {
+         socket.close();
+      }
+   }
+
+   @Override
+   public TseGetChallengeResponse getChallenge(TseGetChallengeInput tseInput) throws IOException {
+      return (TseGetChallengeResponse) this.transact(new TseGetChallengeFunction(tseInput));
+   }
+
+   @Override
+   public TseResponse authenticateUserForAdmin(TseAuthenticateUserForAdminInput tseInput) throws IOException {
+      return this.transact(new TseAuthenticateUserForAdminFunction(tseInput));
+   }
+
+   @Override
+   public TseResponse authenticateUserForTimeAdmin(TseAuthenticateUserForTimeAdminInput tseInput) throws IOException {
+      return this.transact(new TseAuthenticateUserForTimeAdminFunction(tseInput));
+   }
+
+   @Override
+   public TseResponse authenticateHost(TseAuthenticateHostInput tseInput) throws IOException {
+      return this.transact(new TseAuthenticateHostFunction(tseInput));
+   }
+
+   @Override
+   public TseResponse logOutUserForAdmin(TseLogOutForAdminInput tseInput) throws IOException {
+      return this.transact(new TseLogOutForAdminFunction(tseInput));
+   }
+
+   @Override
+   public TseResponse logOutUserForTimeAdmin(TseLogOutForTimeAdminInput tseInput) throws IOException {
+      return this.transact(new TseLogOutForTimeAdminFunction(tseInput));
+   }
+
+   @Override
+   public TseResponse deauthenticateHost(TseDeauthenticateHostInput tseInput) throws IOException {
+      return this.transact(new TseDeauthenticateHostFunction(tseInput));
    }
    
    /**
@@ -1325,6 +1385,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                }
                return;
             } finally {
+               // publish again what is there (null on failure), so the waiting servlet always wakes
                ((TseTransaction) command).setTseTransactionResult(null);
                if (socket != null) {
                   try {

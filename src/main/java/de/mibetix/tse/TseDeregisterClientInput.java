@@ -1,0 +1,8 @@
+package de.mibetix.tse;
+
+/**
+ * Adds no fields to TseInput; it exists as a named input type.
+ */
+public class TseDeregisterClientInput extends TseInput {
+
+}
