@@ -1385,7 +1385,6 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                }
                return;
             } finally {
-               // publish again what is there (null on failure), so the waiting servlet always wakes
                ((TseTransaction) command).setTseTransactionResult(null);
                if (socket != null) {
                   try {
