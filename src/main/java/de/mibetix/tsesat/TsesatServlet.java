@@ -140,7 +140,7 @@ public class TsesatServlet extends HttpServlet {
         try {
             fo = new FileOutputStream(f);
             ow = new OutputStreamWriter(fo, "UTF-8");
-            if (tseConfiguration.getType() != null && tseConfiguration.getClientId() != null) {
+            if (tseConfiguration.getType() != null) {
                 p.setProperty("type", tseConfiguration.getType());
                 if (tseConfiguration.getMountPoint() != null) {
                     p.setProperty("mountPoint", tseConfiguration.getMountPoint());
@@ -204,6 +204,7 @@ public class TsesatServlet extends HttpServlet {
 
         private boolean reconnectTse() throws Exception {
             disconnectTse();
+            connected = false;
             connected = connectTse();
             return connected;
         }
@@ -211,15 +212,18 @@ public class TsesatServlet extends HttpServlet {
         private boolean connectTse() throws Exception {
             System.out.println("connectTse");
             synchronized (tseHolder) {
-                if (tseHolder[0] == null) {
+                if (tseHolder[0] == null || !tseHolder[0].isConnected()) {
                     System.out.println(tseConfiguration.getType());
                     if (tseConfiguration.getType() != null) {
-                        switch (tseConfiguration.getType()) {
+                        switch (tseConfiguration.getType().toLowerCase()) {
                             case "swissbit":
                                 System.out.println("1 " + tseConfiguration);
                                 List<String> mountpoints = listSwissbitTses();
                                 System.out.println(mountpoints);
                                 String mountpoint = tseConfiguration.getMountPoint();
+                                if (mountpoint == null && !mountpoints.isEmpty()) {
+                                    mountpoint = mountpoints.get(0);
+                                }
                                 long timeOffset = 0;
                                 if (tseConfiguration.getTimeOffset() != null) {
                                     try {
@@ -553,8 +557,8 @@ public class TsesatServlet extends HttpServlet {
             int v = 0;
             if (c >= '0' && c <= '9') {
                 v = c - '0';
-            } else if (c >= 'A' && c <= 'F') {
-                v = 10 + c - 'A';
+            } else if (d >= 'A' && d <= 'F') {
+                v = 10 + d - 'A';
             } else {
                 throw new Exception("invalid char " + c);
             }
@@ -564,8 +568,8 @@ public class TsesatServlet extends HttpServlet {
             v = 0;
             if (c >= '0' && c <= '9') {
                 v = c - '0';
-            } else if (c >= 'A' && c <= 'F') {
-                v = 10 + c - 'A';
+            } else if (d >= 'A' && d <= 'F') {
+                v = 10 + d - 'A';
             } else {
                 throw new Exception("invalid char " + c);
             }
@@ -624,6 +628,9 @@ public class TsesatServlet extends HttpServlet {
     }
 
     protected TarFileName getPreviousBackup(File dir, TarFileName last) {
+        if (dir.listFiles() == null) {
+            return last;
+        }
         for (File f : dir.listFiles()) {
             if (!f.getName().equals(".") && !f.getName().equals("..")) {
                 if (f.isDirectory()) {
@@ -673,7 +680,7 @@ public class TsesatServlet extends HttpServlet {
                         System.err.println("json " + json);
                         TseConfiguration conf = gson.fromJson(json, TseConfiguration.class);
                         System.err.println("CONF " + conf);
-                        switch (conf.getType().toLowerCase()) {
+                        switch (conf == null || conf.getType() == null ? "" : conf.getType().toLowerCase()) {
                             case "swissbit":
                             case "epson":
                                 tseConfiguration = conf;
@@ -740,11 +747,16 @@ public class TsesatServlet extends HttpServlet {
                         response.setContentType("application/json");
 
                         String clientId = request.getParameter("clientId");
+                        String directory = request.getParameter("directory");
+                        if (directory == null || (clientId != null && !new File(clientId).getName().equals(clientId))) {
+                            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                            return;
+                        }
                         Calendar c = Calendar.getInstance();
                         SimpleDateFormat sdfts = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SS");
                         String subdir1 = String.format("%d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
                         String subdir2 = String.format("%02d", c.get(Calendar.DAY_OF_MONTH));
-                        File dir = new File(request.getParameter("directory"));
+                        File dir = new File(directory);
                         dir.mkdirs();
                         TarFileName last = getPreviousBackup(dir, null);
                         System.err.println("Previous tar " + last);
@@ -781,7 +793,7 @@ public class TsesatServlet extends HttpServlet {
                             boolean rename = tar.renameTo(tarF);
                             System.out.println("BACKUP (RENAMED=" + rename + ")");
                             System.out.println("BACKUP (FROM=" + tar.getAbsolutePath() + ", TO=" + tarF + ")");
-                            response.getWriter().println("{\"code\": 0}");
+                            response.getWriter().println(rename ? "{\"code\": 0}" : "{\"code\": -3}");
                             response.getWriter().flush();
                         }
                     }

@@ -124,13 +124,13 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
    /**
     * No time zone is set, so log timestamps use the default zone.
     */
-   private static final SimpleDateFormat tseLogFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.GERMAN);
+   private final SimpleDateFormat tseLogFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.GERMAN);
    /**
     * Uses UTC at second precision with a literal Z. A device time with fractional seconds fails to
     * parse.
     */
-   private static final SimpleDateFormat tseDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.GERMAN);
-   static {
+   private final SimpleDateFormat tseDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.GERMAN);
+   {
       tseDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
    }
 
@@ -725,7 +725,12 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
       int bytes = 0;
       TseAccessResponseParser parser = new TseAccessResponseParser();
       do {
-         bytes = in.read(buf);
+         bytes = 0;
+         try {
+            bytes = in.read(buf);
+         } catch (SocketTimeoutException e) {
+            // ignoriere
+         }
          if (bytes > 0) {
             Boolean b = parser.parseResponse(buf, bytes);
             if (b != null) {
@@ -1385,7 +1390,8 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                }
                return;
             } finally {
-               ((TseTransaction) command).setTseTransactionResult(null);
+               // wakes the waiting caller, keeping the result handed over above
+               ((TseTransaction) command).setTseTransactionResult(((TseTransaction) command).getTseTransactionResult());
                if (socket != null) {
                   try {
                      socket.close();
@@ -1462,7 +1468,8 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                   System.err.println(e.getMessage());
                }
             } finally {
-               tseCmdBackupTar.setTseCmdBackupTarResponse(null);
+               // wakes the waiting caller, keeping the response handed over above
+               tseCmdBackupTar.setTseCmdBackupTarResponse(tseCmdBackupTar.getTseCmdBackupTarResponse());
                if (socket != null) {
                   try {
                      socket.close();
@@ -1471,7 +1478,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                   }
                }
             }
-            tseCmdBackupTar.setTseCmdBackupTarResponse(null);
+            tseCmdBackupTar.setTseCmdBackupTarResponse(tseCmdBackupTar.getTseCmdBackupTarResponse());
          }
       }
    }

@@ -3,6 +3,7 @@ package de.mibetix.tse.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -10,11 +11,13 @@ import com.google.gson.JsonObject;
 import de.mibetix.tse.TseAuthenticateHostInput;
 import de.mibetix.tse.TseAuthenticateUserForAdminInput;
 import de.mibetix.tse.TseAuthenticateUserForTimeAdminInput;
+import de.mibetix.tse.TseCmdBackupTar;
 import de.mibetix.tse.TseDeauthenticateHostInput;
 import de.mibetix.tse.TseGetChallengeInput;
 import de.mibetix.tse.TseGetChallengeResponse;
 import de.mibetix.tse.TseLogOutForAdminInput;
 import de.mibetix.tse.TseLogOutForTimeAdminInput;
+import de.mibetix.tse.TseTransaction;
 import de.mibetix.tse.stub.EpsonTseStub;
 
 import java.io.File;
@@ -140,6 +143,33 @@ class EpsonJobsTest {
       configure("127.0.0.1");
       assertEquals(-3, web.post("backup", "clientId", "POS1", "directory", none.getPath()).get("code").getAsInt());
       assertEquals(0, TsesatTomcat.files(none).size());
+   }
+
+   /** Once the worker has answered a later command, it is done with the earlier ones. */
+   @Test
+   void workerLeavesTheResultsItHandedOver(@TempDir File backups) throws Exception {
+      configure(device());
+      awaitUpkeep();
+      EpsonSocketTseConnection2 tse = new EpsonSocketTseConnection2("127.0.0.1", device.getPort(), "POS1");
+      tse.connect();
+      try {
+         TseTransaction first = new TseTransaction();
+         first.setType("Kassenbeleg-V1");
+         first.setData("Beleg D");
+         tse.sendCommand(first);
+         TseCmdBackupTar backup = new TseCmdBackupTar();
+         backup.setFile(new File(backups, "POS1.tar"));
+         tse.sendCommandWait(backup);
+         TseTransaction next = new TseTransaction();
+         next.setType("Kassenbeleg-V1");
+         next.setData("Beleg E");
+         tse.sendCommand(next);
+         assertNotNull(next.getTseTransactionResult());
+         assertNotNull(first.getTseTransactionResult());
+         assertNotNull(backup.getTseCmdBackupTarResponse());
+      } finally {
+         tse.close();
+      }
    }
 
    @Test

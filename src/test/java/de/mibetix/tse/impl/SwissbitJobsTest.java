@@ -77,10 +77,19 @@ class SwissbitJobsTest {
    }
 
    @Test
-   void mountPointThatIsNoFolderLeavesTheTseUnconnected() throws Exception {
-      JsonObject status = configure(new File(dir, "no-stick"));
+   void mountPointThatIsNoFolderLeavesTheTseUnconnectedUntilItComes() throws Exception {
+      File late = new File(dir, "no-stick");
+      JsonObject status = configure(late);
       assertTrue(status.get("configured").getAsBoolean());
       assertFalse(status.get("connected").getAsBoolean());
       assertEquals(-3, web.transact("POS2", "Beleg").get("code").getAsInt());
+
+      // the detector tries again every 30 s
+      late.mkdirs();
+      long end = System.currentTimeMillis() + 40000L;
+      while (!web.get("status").get("connected").getAsBoolean() && System.currentTimeMillis() < end) {
+         Thread.sleep(500L);
+      }
+      assertEquals(0, web.transact("POS2", "Beleg").get("code").getAsInt());
    }
 }
