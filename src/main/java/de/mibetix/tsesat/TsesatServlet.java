@@ -204,7 +204,6 @@ public class TsesatServlet extends HttpServlet {
 
         private boolean reconnectTse() throws Exception {
             disconnectTse();
-            connected = false;
             connected = connectTse();
             return connected;
         }
@@ -267,6 +266,7 @@ public class TsesatServlet extends HttpServlet {
         }
 
         private void disconnectTse() {
+            connected = false;
             synchronized (tseHolder) {
                 if (tseHolder[0] != null) {
                     tseHolder[0].close();
@@ -628,10 +628,11 @@ public class TsesatServlet extends HttpServlet {
     }
 
     protected TarFileName getPreviousBackup(File dir, TarFileName last) {
-        if (dir.listFiles() == null) {
+        File[] files = dir.listFiles();
+        if (files == null) {
             return last;
         }
-        for (File f : dir.listFiles()) {
+        for (File f : files) {
             if (!f.getName().equals(".") && !f.getName().equals("..")) {
                 if (f.isDirectory()) {
                     TarFileName tar = getPreviousBackup(f, last);

@@ -86,10 +86,7 @@ class SwissbitJobsTest {
 
       // the detector tries again every 30 s
       late.mkdirs();
-      long end = System.currentTimeMillis() + 40000L;
-      while (!web.get("status").get("connected").getAsBoolean() && System.currentTimeMillis() < end) {
-         Thread.sleep(500L);
-      }
+      TsesatTomcat.await(40000L, () -> web.get("status").get("connected").getAsBoolean());
       assertEquals(0, web.transact("POS2", "Beleg").get("code").getAsInt());
    }
 }

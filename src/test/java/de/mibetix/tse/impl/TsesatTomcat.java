@@ -99,7 +99,12 @@ class TsesatTomcat implements AutoCloseable {
 
    /** Polls until the condition holds, for at most 20 s. */
    static void await(Callable<Boolean> condition) throws Exception {
-      long end = System.currentTimeMillis() + 20000L;
+      await(20000L, condition);
+   }
+
+   /** Polls until the condition holds, for at most millis ms. */
+   static void await(long millis, Callable<Boolean> condition) throws Exception {
+      long end = System.currentTimeMillis() + millis;
       while (!condition.call()) {
          if (System.currentTimeMillis() > end) {
             fail("timed out");
