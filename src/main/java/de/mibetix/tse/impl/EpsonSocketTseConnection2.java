@@ -1372,14 +1372,14 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                      // This is pushed back even when the time was not set, because the device
                      // reported a valid time.
                      nextSetTime = System.currentTimeMillis() + MILLIS_BETWEEN_SET_TIME;
-                     TseTransactionResult tseTransactionResult = this.transact( socket, clientId, ((TseTransaction) command).getType(), ((TseTransaction) command).getData());
+                     TseTransactionResult tseTransactionResult = this.transact(socket, clientId, tseTransaction.getType(), tseTransaction.getData());
                      // The public key and serial number are converted from standard Base64 to
                      // URL-safe Base64 without padding; the cached status keeps the padding.
                      tseTransactionResult.setPublicKey(Base64.getUrlEncoder().withoutPadding().encodeToString(Base64.getDecoder().decode(i.getTseInformation().getTsePublicKey().getBytes())));
                      tseTransactionResult.setSignatureAlgorithm(i.getTseInformation().getSignatureAlgorithm());
                      tseTransactionResult.setTimeFormat("unixTime");
                      tseTransactionResult.setSerialNo(Base64.getUrlEncoder().withoutPadding().encodeToString(Base64.getDecoder().decode(i.getTseInformation().getSerialNumber().getBytes())));
-                     ((TseTransaction) command).setTseTransactionResult(tseTransactionResult);
+                     tseTransaction.setTseTransactionResult(tseTransactionResult);
                   } catch (Exception e) {
                      System.err.println(e.getMessage());
                   } finally {
@@ -1391,7 +1391,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                return;
             } finally {
                // wakes the waiting caller, keeping the result handed over above
-               ((TseTransaction) command).setTseTransactionResult(((TseTransaction) command).getTseTransactionResult());
+               tseTransaction.setTseTransactionResult(tseTransaction.getTseTransactionResult());
                if (socket != null) {
                   try {
                      socket.close();
