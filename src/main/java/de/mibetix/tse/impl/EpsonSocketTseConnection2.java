@@ -1167,8 +1167,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
       TseStartTransactionResponse stResponse = (TseStartTransactionResponse) response;
       
       // === finish transaction
-      String messageBase64;
-         messageBase64 = new String(Base64.getEncoder().encode(message.getBytes(StandardCharsets.UTF_8)));
+      String messageBase64 = new String(Base64.getEncoder().encode(message.getBytes(StandardCharsets.UTF_8)));
       TseResponse response2 = this.transact(socket, new TseFinishTransactionFunction(new TseFinishTransactionInput(clientId, stResponse.getOutput().getTransactionNumber(), messageBase64, messageType, "")));
       if (!response2.getResult().equalsIgnoreCase("EXECUTION_OK")) {
          throw new IOException(new StringBuilder().append("Start Trans: ").append(response2.getResult()).toString());
@@ -1424,8 +1423,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                      Long transactionNo = this.getLastTransactionNumber(socket, clientId);
                      // A null transaction number means no backup is made and no response is set.
                      if (transactionNo != null) {
-                        Long startNo;
-                        startNo = 0L;
+                        Long startNo = 0L;
                         byte[] lastState = tseCmdBackupTar.getLastState();
                         // lastState holds the end number of the previous backup as 8 big-endian
                         // bytes. A missing value or zero means a full backup.
@@ -1444,10 +1442,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                            endNo = transactionNo;
                            this.backupTar(socket, clientId, backupFile);
                         } else {
-                           // endNo works out to transactionNo: start 40 and last 100 give min 60
-                           // and endNo 100.
-                           long min = transactionNo - startNo;
-                           endNo = startNo + min;
+                           endNo = transactionNo;
                            logTse(new StringBuilder().append("BACKUP (CLIENT=").append(clientId).append(") (FROM=").append(startNo).append(", TO=")
                               .append(endNo).append(") (FILE=").append(backupFile).append(") STARTED").toString());
                            this.backupTar(socket, clientId, startNo, endNo, backupFile);
