@@ -164,7 +164,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
     */
    public void logTse(String data) {
       Date now = new Date();
-      System.err.println(new StringBuilder().append("[").append(tseLogFormat.format(now)).append("] ").append(data == null ? data : data.trim()).toString());
+      System.err.println("[" + tseLogFormat.format(now) + "] " + (data == null ? data : data.trim()));
    }
    
    /**
@@ -398,7 +398,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                if (bytesExpected == 0) {
                   if (bresp.size() > 0) {
                      String srs = new String(bresp.toByteArray(), "UTF-8");
-                     logTse(new StringBuilder().append("RECV< ").append(srs).toString());
+                     logTse("RECV< " + srs);
                      // Gson maps the payload to the class named by the request, and callers check
                      // the resulting type with instanceof.
                      return new JsonResponse(gson.fromJson(srs, responseClass));
@@ -485,9 +485,9 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
       if (message instanceof TseAuthenticateUserForAdminFunction || message instanceof TseAuthenticateUserForTimeAdminFunction
             || message instanceof TseSetupFunction) {
          // messages carrying credentials are not written to the log
-         logTse(new StringBuilder().append("SEND> ").append(message.getClass().getSimpleName()).toString());
+         logTse("SEND> " + message.getClass().getSimpleName());
       } else {
-         logTse(new StringBuilder().append("SEND> ").append(jsmsg).toString());
+         logTse("SEND> " + jsmsg);
       }
       byte[] msg = composeMessage(jsmsg);
       out.write(msg);
@@ -530,7 +530,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
       OutputStream out = socket.getOutputStream();
       InputStream in = socket.getInputStream();
       String jsmsg = gson.toJson(message);
-      logTse(new StringBuilder().append("SEND> ").append(jsmsg).toString());
+      logTse("SEND> " + jsmsg);
       byte[] msg = composeMessage(jsmsg);
       out.write(msg);
       out.flush();
@@ -626,21 +626,21 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                if (55 == ch) {
                   state = 1;
                } else {
-                  throw new IOException(new StringBuilder().append("invalid response from device. (").append(ch).toString());
+                  throw new IOException("invalid response from device. (" + ch);
                }
                break;
             case 1: // wait 92
                if (92 == ch) {
                   state = 2;
                } else {
-                  throw new IOException(new StringBuilder().append("invalid response from device. (").append(ch).toString());
+                  throw new IOException("invalid response from device. (" + ch);
                }
                break;
             case 2: // wait 48
                if (48 == ch) {
                   state = 3;
                } else {
-                  throw new IOException(new StringBuilder().append("invalid response from device. (").append(ch).toString());
+                  throw new IOException("invalid response from device. (" + ch);
                }
                break;
             case 3: // any byte
@@ -914,7 +914,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
       TseRunTSESelfTestFunction tseRunTSESelfTestFunction = new TseRunTSESelfTestFunction();
       TseResponse response = this.transact(socket, tseRunTSESelfTestFunction);
       if (!response.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("SelfTest: ").append(response.getResult()).toString());
+         throw new IOException("SelfTest: " + response.getResult());
       }
    }
 
@@ -929,7 +929,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
             new TseGetChallengeInput(clientId));
       TseResponse response = this.transact(socket, tseGetChallenge);
       if (!response.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("getChallenge: ").append(response.getResult()).toString());
+         throw new IOException("getChallenge: " + response.getResult());
       }
       if (!(response instanceof TseGetChallengeResponse)) {
          throw new IOException("getChallenge: invalid response");
@@ -948,7 +948,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
             new TseAuthenticateUserForTimeAdminInput(clientId, pin, hash));
       response = this.transact(socket, tseAuthenticateUserForTimeAdminFunction);
       if (!response.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("TimeAdminLogin: ").append(response.getResult()).toString());
+         throw new IOException("TimeAdminLogin: " + response.getResult());
       }
    }
 
@@ -977,7 +977,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
             new TseAuthenticateHostInput("Administrator", hash));
       response = this.transact(socket, tseAuthenticateHostFunction);
       if (!response.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("TimeAdminLogin: ").append(response.getResult()).toString());
+         throw new IOException("TimeAdminLogin: " + response.getResult());
       }
    }
 
@@ -995,7 +995,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
       TseResponse response = this.transact(socket,
             new TseUpdateTimeFunction(new TseUpdateTimeInput(clientId, time, true)));
       if (!response.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("SetTime: ").append(response.getResult()).toString());
+         throw new IOException("SetTime: " + response.getResult());
       }
    }
 
@@ -1006,10 +1006,10 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
       TseResponse response = this.transact(socket,
             new TseGetLastTransactionResponseFunction(new TseGetLastTransactionResponseInput(clientId)));
       if (!response.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("getLastTransactionResponse: ").append(response.getResult()).toString());
+         throw new IOException("getLastTransactionResponse: " + response.getResult());
       }
       if (!(response instanceof TseGetLastTransactionResponseResponse)) {
-         throw new IOException(new StringBuilder().append("Invalid Response: ").append(response).toString());
+         throw new IOException("Invalid Response: " + response);
       }
       TseGetLastTransactionResponseResponse tResponse = (TseGetLastTransactionResponseResponse) response;
       return tResponse.getOutput().getTransactionNumber();
@@ -1025,7 +1025,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
       // === Initialize export
       TseResponse response1 = this.transact(socket, new TseArchiveExportFunction(new TseArchiveExportInput()));
       if (!response1.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("backupTar: ").append(response1.getResult()).toString());
+         throw new IOException("backupTar: " + response1.getResult());
       }
       // === write export to local file
       this.backupTar(socket, f);
@@ -1044,7 +1044,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
             new TseExportFilteredByTransactionNumberIntervalFunction(new TseExportFilteredByTransactionNumberIntervalInput(clientId,
                   startTransactionNumber, endTransactionNumber)));
       if (!response1.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("backupTar: ").append(response1.getResult()).toString());
+         throw new IOException("backupTar: " + response1.getResult());
       }
       // === write export to local file
       this.backupTar(socket, f);
@@ -1082,10 +1082,10 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                if (tseGetExportDataResponse.getResult().equals("EXECUTION_OK")) {
                   String exportStatus = tseGetExportDataResponse.getOutput().getExportStatus();
                   // The TIMEOUT field is the time left in the 60 s window, in ms.
-                  logTse(new StringBuilder().append("[").append(tseDateFormat.format(new Date())).append("] ").append("BACKUP (STATUS=").append(exportStatus)
-                        .append(") (RETRIES=").append(retries).append(") (TIMEOUT=")
-                        .append(60000L - (System.currentTimeMillis() - timeout)).append(") (DATA=")
-                        .append(tseGetExportDataResponse.getOutput().getExportData().length()).append(")").toString());
+                  logTse("[" + tseDateFormat.format(new Date()) + "] BACKUP (STATUS=" + exportStatus
+                        + ") (RETRIES=" + retries + ") (TIMEOUT="
+                        + (60000L - (System.currentTimeMillis() - timeout)) + ") (DATA="
+                        + tseGetExportDataResponse.getOutput().getExportData().length() + ")");
                   // While the device is still searching, wait a second and ask again. The 60 s
                   // window restarts because the device did answer.
                   if (exportStatus.equalsIgnoreCase("EXPORT_INCOMPLETE_SEARCHING")) {
@@ -1159,10 +1159,10 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
       TseResponse response = this.transact(socket,
             new TseStartTransactionFunction(new TseStartTransactionInput(clientId, "", "", "")));
       if (!response.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("Start Trans: ").append(response.getResult()).toString());
+         throw new IOException("Start Trans: " + response.getResult());
       }
       if (!(response instanceof TseStartTransactionResponse)) {
-         throw new IOException(new StringBuilder().append("Invalid Response: ").append(response).toString());
+         throw new IOException("Invalid Response: " + response);
       }
       TseStartTransactionResponse stResponse = (TseStartTransactionResponse) response;
       
@@ -1170,10 +1170,10 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
       String messageBase64 = new String(Base64.getEncoder().encode(message.getBytes(StandardCharsets.UTF_8)));
       TseResponse response2 = this.transact(socket, new TseFinishTransactionFunction(new TseFinishTransactionInput(clientId, stResponse.getOutput().getTransactionNumber(), messageBase64, messageType, "")));
       if (!response2.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("Start Trans: ").append(response2.getResult()).toString());
+         throw new IOException("Start Trans: " + response2.getResult());
       }
       if (!(response2 instanceof TseFinishTransactionResponse)) {
-         throw new IOException(new StringBuilder().append("Invalid Response: ").append(response2).toString());
+         throw new IOException("Invalid Response: " + response2);
       }
       TseFinishTransactionResponse ftResponse = (TseFinishTransactionResponse) response2;
 
@@ -1193,7 +1193,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
       // === register new Client in TSE
       TseResponse response = this.transact(socket, new TseRegisterClientFunction(new TseRegisterClientInput(clientId)));
       if (!response.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("Start Trans: ").append(response.getResult()).toString());
+         throw new IOException("Start Trans: " + response.getResult());
       }
    }
 
@@ -1206,7 +1206,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
             new TseGetChallengeInput("Administrator"));
       TseResponse response = this.transact(socket, tseGetChallenge);
       if (!response.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("getChallenge: ").append(response.getResult()).toString());
+         throw new IOException("getChallenge: " + response.getResult());
       }
       if (!(response instanceof TseGetChallengeResponse)) {
          throw new IOException("getChallenge: invalid response");
@@ -1225,7 +1225,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
             new TseAuthenticateUserForAdminInput("Administrator", pin, hash));
       response = this.transact(socket, tseAuthenticateUserForAdminFunction);
       if (!response.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-         throw new IOException(new StringBuilder().append("TimeAdminLogin: ").append(response.getResult()).toString());
+         throw new IOException("TimeAdminLogin: " + response.getResult());
       }
    }
 
@@ -1438,13 +1438,13 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                         // FULLBACKUP
                         Long endNo;
                         if (startNo == 0L) {
-                           logTse(new StringBuilder().append("BACKUP (CLIENT=").append(clientId).append(") (FULLBACKUP)").toString());
+                           logTse("BACKUP (CLIENT=" + clientId + ") (FULLBACKUP)");
                            endNo = transactionNo;
                            this.backupTar(socket, clientId, backupFile);
                         } else {
                            endNo = transactionNo;
-                           logTse(new StringBuilder().append("BACKUP (CLIENT=").append(clientId).append(") (FROM=").append(startNo).append(", TO=")
-                              .append(endNo).append(") (FILE=").append(backupFile).append(") STARTED").toString());
+                           logTse("BACKUP (CLIENT=" + clientId + ") (FROM=" + startNo + ", TO="
+                              + endNo + ") (FILE=" + backupFile + ") STARTED");
                            this.backupTar(socket, clientId, startNo, endNo, backupFile);
                         }
                         TseCmdBackupTarResponse resp = new TseCmdBackupTarResponse();
