@@ -3,7 +3,7 @@ package de.mibetix.tse;
 public class TseLockTSEFunction extends TseFunction {
 
 	/**
-	 * Sperrt die TSE damit nachfolgende Funktionen nicht ausgef√ºhrt werden
+	 * Sperrt die TSE damit nachfolgende Funktionen nicht ausgeführt werden
 	 */
 	public TseLockTSEFunction( TseInput tseInput ) {
 
