@@ -1436,13 +1436,11 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                         }
                         File backupFile = tseCmdBackupTar.getFile();
                         // FULLBACKUP
-                        Long endNo;
+                        Long endNo = transactionNo;
                         if (startNo == 0L) {
                            logTse("BACKUP (CLIENT=" + clientId + ") (FULLBACKUP)");
-                           endNo = transactionNo;
                            this.backupTar(socket, clientId, backupFile);
                         } else {
-                           endNo = transactionNo;
                            logTse("BACKUP (CLIENT=" + clientId + ") (FROM=" + startNo + ", TO="
                               + endNo + ") (FILE=" + backupFile + ") STARTED");
                            this.backupTar(socket, clientId, startNo, endNo, backupFile);
