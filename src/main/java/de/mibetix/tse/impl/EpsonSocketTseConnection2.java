@@ -1471,7 +1471,6 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                   }
                }
             }
-            tseCmdBackupTar.setTseCmdBackupTarResponse(tseCmdBackupTar.getTseCmdBackupTarResponse());
          }
       }
    }
